@@ -1,0 +1,5 @@
+package ro.evtedor.RTUI;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
