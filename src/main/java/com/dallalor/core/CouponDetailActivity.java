@@ -655,7 +655,13 @@ public class CouponDetailActivity extends Activity {
 		RattingSetter rs = new RattingSetter(coupon.id);
 
 		switch (v.getId()) {
+		case R.id.star_1: onRate(1); break;
+		case R.id.star_2: onRate(2); break;
+		case R.id.star_3: onRate(3); break;
+		case R.id.star_4: onRate(4); break;
+		case R.id.star_5: onRate(5); break;
 		}
+		rs.apply((int) coupon.rating);
 	}
 
 	private void onRate(int n) {

@@ -158,7 +158,7 @@ public class CouponsFragment extends Fragment{
   }
 	private void showCityZipInput(Context context){
 		// no city/zip popup while the location screen is open
-		if (LocationActivity.locationGPSNetwork_opened==false){
+		if (GPSNetworkChecker.locationGPSNetwork_opened==false){
 			CityZipSetter zipsetter=new CityZipSetter((MainActivity)getActivity());
 			zipsetter.showSearchCity();
 					
@@ -293,7 +293,7 @@ public class CouponsFragment extends Fragment{
 	
 	private String getUrl() {
 
-		url_request="https://coupons-api.example/coupons";
+		url_request=GenVars.serverUrl + "/coupons";
 		
 		url_request  +=params.getRequeststring(false);
 

@@ -43,7 +43,7 @@ public class DownloadPreferences {
 
     private String getUrl()
     {
-        String url_request = "https://api.example/getUserPreferences";
+        String url_request = GenVars.serverUrl + "/getUserPreferences";
 
         url_request += "?email=" + GenVars.User.get_email(this.ctx);
         return url_request;

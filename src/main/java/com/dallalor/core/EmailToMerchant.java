@@ -43,7 +43,7 @@ public class EmailToMerchant {
 
             this.emailToMerchantTask = new EmailToMerchantTask();
             // The endpoint and the form body reach doInBackground as urls[0] and urls[1].
-            this.emailToMerchantTask.execute("https://api.example/mailToMerchant", this.getURLShort());
+            this.emailToMerchantTask.execute(GenVars.serverUrl + "/mailToMerchant", this.getURLShort());
         }
 
     }

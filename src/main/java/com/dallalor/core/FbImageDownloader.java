@@ -39,7 +39,7 @@ public class FbImageDownloader extends AsyncTask<String, Integer, Integer> {
     protected Integer doInBackground(String... urls) {
         // urls[0] is a user id, not a URL; the picture address is built from it.
         this.id = urls[0];
-        String imgurl = "https://graph.facebook.com/" + id + "/picture?type=large";
+        String imgurl = GenVars.facebookGraphUrl + id + "/picture?type=large";
         sendRequest(imgurl);
         return 0;
     }

@@ -22,6 +22,13 @@ public class GenVars {
     public static String country = "us";
 
     /**
+     * The app's server and the Facebook Graph host that every request is built on; runs and tests
+     * point them at the stand-ins on this machine.
+     */
+    public static String serverUrl = "https://api.example";
+    public static String facebookGraphUrl = "https://graph.facebook.com/";
+
+    /**
      * Each accessor wraps the context in a new SharedPrefs and uses a fixed key. The getter and
      * setter must use the same key string, here "fb_id".
      */

@@ -618,7 +618,9 @@ public class MainActivity extends LocationActivity {
 		CouponsFragment cf;
 		if (f instanceof CouponsFragment){
 			cf = (CouponsFragment)f;
-			// Coupons reload on a location change only while the coupons fragment is displayed.
+			// Coupons reload on a location change only while the coupons fragment is displayed; the
+			// first page replaces the rows of the old place.
+			cf.emptyList();
 			cf.downoadCoupons(0, 10, false);
 		}
 	}

@@ -116,7 +116,7 @@ public class NotifSingleCouponGetter {
 
 	// URL Builder
 	private String getUrl() {
-		String url_request = "https://couponsapi.shop.example/coupons";
+		String url_request = GenVars.serverUrl + "/coupons";
 
 		SingleCoupon_params params = new SingleCoupon_params();
 		// The id and the user's email go into the query string built by getRequeststring.

@@ -78,7 +78,7 @@ public class PrefNotifCategoriesActivity extends Activity {
 
 		downloadCategTask = new DownloadCategTask();
 		downloadCategTask
-				.execute("http://www.shop.example/apicoupons/myaccount/MyAccountCoupons.php?task=getCouponCategories");
+				.execute(GenVars.serverUrl + "/apicoupons/myaccount/MyAccountCoupons.php?task=getCouponCategories");
 	}
 
 	private class DownloadCategTask extends AsyncTask<String, Integer, Integer> {

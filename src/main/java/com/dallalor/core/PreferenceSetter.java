@@ -35,7 +35,7 @@ public class PreferenceSetter {
 			setPreferencesTask.cancel(true);
 		setPreferencesTask = new SetPreferencesTask();
 		// params[0] is the endpoint and params[1] is the request body built by Preference_Params.
-		setPreferencesTask.execute("https://api.example/setUserPreferences", this.getURLShort());
+		setPreferencesTask.execute(GenVars.serverUrl + "/setUserPreferences", this.getURLShort());
 	}
 	private String getURLShort(){
 		Preference_Params preference_Params=new Preference_Params();

@@ -88,7 +88,7 @@ public class PunchSetter {
 		
 		punchTask = new PunchTask();
 		punchTask.execute(
-				"https://couponsapi.example//setPunchCard",
+				GenVars.serverUrl + "//setPunchCard",
 				getURLShort(code));
 	}
 	

@@ -39,7 +39,7 @@ public class RattingSetter {
 		rattingTask = new SetRattingsTask();
 		// For example, id_coupon 42 and rating 4 post "rating=4" to .../coupons/42/rate.
 		rattingTask.execute(
-				"https://couponsapi.example/coupons/" + String.valueOf(id_coupon) + "/rate",
+				GenVars.serverUrl + "/coupons/" + String.valueOf(id_coupon) + "/rate",
 				"rating=" + String.valueOf(rating));
 	}
  

@@ -84,7 +84,7 @@ public class UserTasks {
 			userAsyncTask.cancel(true);
 		}
 		userAsyncTask = new UserAsyncTask();
-		userAsyncTask.execute("https://www.coupons-app.example/apicoupons/myaccount/MyAccountCoupons.php?task=" + task, task);
+		userAsyncTask.execute(GenVars.serverUrl + "/apicoupons/myaccount/MyAccountCoupons.php?task=" + task, task);
 	}
 
 	private class UserAsyncTask extends AsyncTask<String, Integer, Integer> 

@@ -170,7 +170,7 @@ public class WalletFragment extends Fragment {
 	private ArrayList<String> getUrls() {
 		ArrayList<String> result = new ArrayList<String>();
 
-		String url_request = "https://couponsapi.coupons-app.example/coupons";
+		String url_request = GenVars.serverUrl + "/coupons";
 		ArrayList<String> ids_wallets = GenVars.preferences.arWallet_coupons;
 		if (ids_wallets != null) {
 			for (int i = 0; i < ids_wallets.size(); i++) {

@@ -47,7 +47,7 @@ public class NotifCouponsGetter {
 	}
 
 	private String getUrl() {
-		url_request = "https://couponsapi.sample.example/coupons";
+		url_request = GenVars.serverUrl + "/coupons";
 		url_request += params.getRequeststring(false);
 		return url_request;
 	}

@@ -23,7 +23,7 @@ public class Redeem_Params {
 		String prefix = "/coupons/";
 		String suffix = "/redeem";
 		// The coupon id goes in the path, e.g. 42 gives ".../coupons/42/redeem".
-		ret = "https://api.service.example" + prefix + coupon.id + suffix;
+		ret = GenVars.serverUrl + prefix + coupon.id + suffix;
 		return ret;
 
 	}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Facebook SDK: ShareLinkContent (a link to share).
+ */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareLinkContent {
+
+	public static class Builder {
+
+		private Uri contentUrl;
+
+		public Builder setContentUrl(Uri contentUrl) {
+			this.contentUrl = contentUrl;
+			return this;
+		}
+
+		public ShareLinkContent build() {
+			return new ShareLinkContent(contentUrl);
+		}
+	}
+
+	private final Uri contentUrl;
+
+	private ShareLinkContent(Uri contentUrl) {
+		this.contentUrl = contentUrl;
+	}
+
+	public Uri getContentUrl() {
+		return contentUrl;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services maps: CameraUpdate. A target (null keeps the current one)
+ * and a zoom, applied by GoogleMap.moveCamera / animateCamera.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for Google Play services maps: GoogleMap. Nothing is drawn; the map keeps its markers,
+ * camera target and zoom so a run can read them back (getMarkers, getCameraTarget, getCameraZoom).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+
+	public static final int MAP_TYPE_NORMAL = 1;
+
+	public interface CancelableCallback {
+		void onFinish();
+	}
+
+	private final UiSettings uiSettings = new UiSettings();
+	private final List<Marker> markers = new ArrayList<Marker>();
+	private int mapType = MAP_TYPE_NORMAL;
+	private boolean myLocationEnabled;
+	private LatLng cameraTarget;
+	private float cameraZoom;
+
+	GoogleMap() {
+	}
+
+	public void setMapType(int type) {
+		mapType = type;
+	}
+
+	public UiSettings getUiSettings() {
+		return uiSettings;
+	}
+
+	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+	}
+
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options.getPosition(), options.getTitle());
+		markers.add(marker);
+		return marker;
+	}
+
+	public void moveCamera(CameraUpdate update) {
+		if (update.target != null)
+			cameraTarget = update.target;
+		cameraZoom = update.zoom;
+	}
+
+	/** The camera jumps at once; the callback, if any, is told it finished. */
+	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+		moveCamera(update);
+		if (callback != null)
+			callback.onFinish();
+	}
+
+	/** Read-back: the markers added so far, oldest first. */
+	public List<Marker> getMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
+	/** Read-back: where the camera points, or null if never moved. */
+	public LatLng getCameraTarget() {
+		return cameraTarget;
+	}
+
+	/** Read-back: the camera zoom, 0 if never set. */
+	public float getCameraZoom() {
+		return cameraZoom;
+	}
+}

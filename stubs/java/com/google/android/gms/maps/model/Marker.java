@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Play services maps: Marker. Made by GoogleMap.addMarker; keeps its position,
+ * title and whether its info window was shown, for read-back.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+	private final LatLng position;
+	private final String title;
+	private boolean infoWindowShown;
+
+	/** Used by the GoogleMap stand-in; apps get markers from GoogleMap.addMarker. */
+	public Marker(LatLng position, String title) {
+		this.position = position;
+		this.title = title;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	/** Read-back. */
+	public LatLng getPosition() {
+		return position;
+	}
+
+	/** Read-back. */
+	public String getTitle() {
+		return title;
+	}
+
+	/** Read-back. */
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+}
