@@ -327,10 +327,10 @@ public class CouponsFragment extends Fragment{
 	}
 	
 	/**
-	 * Runs on the background thread. It appends parsed items to coupons and stores the server's
-	 * total, which the scroll listener compares against.
+	 * Runs on the background thread. It parses into the task's page, which onPostExecute adds to
+	 * coupons, and stores the server's total, which the scroll listener compares against.
 	 */
-	protected  void parseJson(InputStream inputStream){
+	protected  void parseJson(InputStream inputStream, List<CouponsSearch_Result> page){
 				
 		if (coupons==null) 
 			coupons=new ArrayList<CouponsSearch_Result>();
@@ -338,7 +338,7 @@ public class CouponsFragment extends Fragment{
 	    JSParserCoupons jsparserCoupons= new JSParserCoupons();
 		try {
 			   
-				  jsparserCoupons.readJsonStream(inputStream,coupons);	
+				  jsparserCoupons.readJsonStream(inputStream,page);	
 				  count_coupons =jsparserCoupons.count;
 			
 		} catch (IOException e) {
@@ -353,6 +353,7 @@ public class CouponsFragment extends Fragment{
 	
     private class DownloadCouponsTask extends AsyncTask<String, Integer, Integer> {
     	boolean from_scroll;
+    	List<CouponsSearch_Result> page = new ArrayList<CouponsSearch_Result>();
     	
     	public DownloadCouponsTask(boolean from_scroll) {
 			this.from_scroll = from_scroll;
@@ -387,7 +388,7 @@ public class CouponsFragment extends Fragment{
 		    	        return ;
 		    	    }
 	                if (inputStream!=null)
-	                	parseJson(inputStream);
+	                	parseJson(inputStream, page);
 	         }
 	                 
 	            catch(SocketTimeoutException e){
@@ -403,6 +404,7 @@ public class CouponsFragment extends Fragment{
 	     
 	     @Override
 	     protected void onPostExecute(Integer result) {
+	    	  coupons.addAll(page);
 	    
 	    	  // Clearing bottom_reached lets the scroll listener ask for the next page again.
 	    	  bottom_reached=false;

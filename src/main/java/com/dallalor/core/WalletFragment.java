@@ -203,6 +203,7 @@ public class WalletFragment extends Fragment {
 	private class DownloadCouponsTask extends AsyncTask<String, Integer, Integer> {
 
 		ArrayList<String> urls;
+		List<CouponsSearch_Result> loaded = new ArrayList<CouponsSearch_Result>();
 
 		public DownloadCouponsTask(ArrayList<String> urls){
 			this.urls = urls;
@@ -231,7 +232,7 @@ public class WalletFragment extends Fragment {
 				if (isCancelled())
 					return;
 
-				parseJson();
+				parseJson(loaded);
 
 			} catch (IOException e) {
 				Log.e("GD", "ERROR HTTP:" + e.getMessage());
@@ -247,6 +248,7 @@ public class WalletFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			coupons.addAll(loaded);
 			listAdapter.notifyDataSetChanged();
 			if (listAdapter.isEmpty()) {
 				setEmptyListView(true);
@@ -256,11 +258,14 @@ public class WalletFragment extends Fragment {
 
 	}
 
-	protected void parseJson() {
+	/**
+	 * Runs on the background thread; onPostExecute adds the coupons read to the list.
+	 */
+	protected void parseJson(List<CouponsSearch_Result> loaded) {
 		JSParseSingleCoupon parser = new JSParseSingleCoupon();
 		try {
 			CouponsSearch_Result coupon = parser.readJsonStream(inputStream);
-			coupons.add(coupon);
+			loaded.add(coupon);
 		} catch (IOException e) {
 			Log.e("GD", "ERROR DOWNLOAD JSON:");
 			e.printStackTrace();

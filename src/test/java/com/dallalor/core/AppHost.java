@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,20 @@ public class AppHost {
 		return server;
 	}
 
+	/**
+	 * Lets the app's downloads under way, and those their results start, finish before the server
+	 * stops: AsyncTask runs them one at a time for the whole process, so one left hanging would hold
+	 * up the tests after it.
+	 */
 	public static void stop() {
+		for (int i = 0; i < 4; i++) {
+			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute();
+			waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+		}
 		if (server != null)
 			server.stop();
 		server = null;
