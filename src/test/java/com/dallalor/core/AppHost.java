@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dallalor.notifs.LService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +28,20 @@ import server.CouponsServer;
 
 /**
  * The host's part of a run: the server stand-in on a free port with the app's settings pointed at
- * it, a clean process state, location fixes, and waiting on the main looper.
+ * it, a clean process state, location fixes, and waiting on the main looper. As a test's rule it
+ * starts before each test and stops after it.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
+
+	@Override
+	protected void before() throws IOException {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+	}
 
 	public static CouponsServer server;
 

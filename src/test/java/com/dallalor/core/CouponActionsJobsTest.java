@@ -19,8 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,11 @@ import server.CouponsServer;
 @RunWith(RobolectricTestRunner.class)
 public class CouponActionsJobsTest {
 
-	CouponsServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private boolean walletIs(String ids) {
-		return AppHost.waitFor(() -> ids.equals(server.preferences(ANNA).get("wallet_coupons")));
+		return AppHost.waitFor(() -> ids.equals(AppHost.server.preferences(ANNA).get("wallet_coupons")));
 	}
 
 	private AlertDialog enterPunchCode(CouponDetailActivity d, String code) {
@@ -89,16 +79,16 @@ public class CouponActionsJobsTest {
 		redeem.performClick();
 		assertEquals("Redeemed", text(d, R.id.txt_redeem));
 		assertFalse(redeem.isEnabled());
-		assertTrue(AppHost.waitFor(() -> server.redemptions().size() == 1 && server.outbox().size() == 1));
-		CouponsServer.Redemption r = server.redemptions().get(0);
+		assertTrue(AppHost.waitFor(() -> AppHost.server.redemptions().size() == 1 && AppHost.server.outbox().size() == 1));
+		CouponsServer.Redemption r = AppHost.server.redemptions().get(0);
 		assertEquals(2, r.couponId());
 		assertEquals(ANNA, r.email());
 		assertEquals("Anna Smith", r.username());
 		assertEquals("[30.269]:[-97.742]", r.coordinates());
 		assertFalse(r.phoneId().isEmpty());
 		assertTrue(r.receipt());
-		assertEquals(ANNA, server.outbox().get(0).to());
-		assertEquals("Your e-receipt from Congress Avenue Coffee", server.outbox().get(0).subject());
+		assertEquals(ANNA, AppHost.server.outbox().get(0).to());
+		assertEquals("Your e-receipt from Congress Avenue Coffee", AppHost.server.outbox().get(0).subject());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertEquals("Redeemed", text(d, R.id.txt_redeem));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -114,7 +104,7 @@ public class CouponActionsJobsTest {
 		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != input));
 		assertEquals("Punched! 4 out of 10 punches", message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals("4 out of 10 punches", text(d, R.id.txt_punchcard_usage_of_limit));
-		assertEquals(4, server.punchUsage(ANNA, 501));
+		assertEquals(4, AppHost.server.punchUsage(ANNA, 501));
 	}
 
 	@Test
@@ -131,7 +121,7 @@ public class CouponActionsJobsTest {
 		AlertDialog empty = enterPunchCode(d, "");
 		AppHost.settle();
 		assertSame(empty, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(3, server.punchUsage(ANNA, 501));
+		assertEquals(3, AppHost.server.punchUsage(ANNA, 501));
 	}
 
 	@Test
@@ -146,6 +136,6 @@ public class CouponActionsJobsTest {
 		assertTrue(AppHost.waitFor(e::isFinishing));
 		assertEquals("Your message has been sent.", ShadowToast.getTextOfLatestToast());
 		assertEquals(new CouponsServer.Mail("hello@congresscoffee.example", "Catering",
-				"From: " + ANNA + "\n\nDo you cater events?"), server.outbox().get(0));
+				"From: " + ANNA + "\n\nDo you cater events?"), AppHost.server.outbox().get(0));
 	}
 }

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +34,8 @@ public class CouponDetailJobsTest {
 
 	static final String ANNA = "anna@example.com";
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	/** Signs in, opens the Austin list and taps its row (0: coupon 1, 1: coupon 2). */
 	static CouponDetailActivity openDetail(String email, int row) {

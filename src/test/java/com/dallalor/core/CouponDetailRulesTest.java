@@ -15,8 +15,7 @@ import com.dallalor.obj.Preference_Result;
 import com.dallalor.obj.Punch_Result;
 import com.dallalor.obj.Redeem_Params;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +32,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class CouponDetailRulesTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static InputStream json(String s) {
 		return new ByteArrayInputStream(s.replace('\'', '"').getBytes());

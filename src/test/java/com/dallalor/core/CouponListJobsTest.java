@@ -20,8 +20,7 @@ import android.widget.ListView;
 import com.dallalor.obj.CouponsSearch_Result;
 import com.dallalor.searchcity.SearchCityActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +38,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class CouponListJobsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	static List<Integer> ids(ListView list) {
 		List<Integer> ids = new ArrayList<Integer>();

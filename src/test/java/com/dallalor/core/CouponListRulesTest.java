@@ -26,8 +26,7 @@ import com.dallalor.obj.CouponsSearch_Result;
 import com.dallalor.obj.Preference_Result;
 import com.dallalor.searchcity.SearchCityActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +46,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class CouponListRulesTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void searchQueryTakesPreferencesDefaultsAndLeavesOutEmptyValues() {

@@ -17,8 +17,7 @@ import com.dallalor.coupons.GoogleAnalyticsApp;
 import com.google.android.gms.analytics.Tracker;
 import com.kochava.android.tracker.Feature;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +33,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChecksTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static AlertDialog shownDialog(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

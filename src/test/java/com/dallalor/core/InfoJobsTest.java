@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +22,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static void page(Class<? extends Activity> type, int webId, String title) throws Exception {
 		Activity screen = Robolectric.buildActivity(type).setup().get();

@@ -14,8 +14,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class LocDetailJobsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void locationRowOpensItsDetailWithItsActions() {

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,12 @@ public class MyAccountJobsTest {
 
 	private static final String ANNA = "anna@example.com";
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-		AppHost.signedIn(ANNA);
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
-	@After
-	public void tearDown() {
-		AppHost.stop();
+	@Before
+	public void setUp() {
+		AppHost.signedIn(ANNA);
 	}
 
 	private static String text(View root, int id) {

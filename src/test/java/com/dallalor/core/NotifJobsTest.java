@@ -19,8 +19,7 @@ import android.widget.TextView;
 import com.dallalor.notifs.LService;
 import com.facebook.share.widget.ShareDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +39,8 @@ public class NotifJobsTest {
 
 	Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	List<Notification> notified(Integer... ids) {
 		assertTrue(AppHost.waitFor(() -> NotifCouponDetailActivity.hash_coupons.keySet().equals(Set.of(ids))));

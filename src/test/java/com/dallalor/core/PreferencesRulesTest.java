@@ -19,8 +19,7 @@ import com.dallalor.obj.EM_Result;
 import com.dallalor.obj.Preference_Params;
 import com.dallalor.obj.Preference_Result;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesRulesTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static InputStream in(String json) {
 		return new ByteArrayInputStream(json.replace('\'', '"').getBytes(UTF_8));

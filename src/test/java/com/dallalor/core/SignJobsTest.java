@@ -19,8 +19,7 @@ import android.widget.TextView;
 import com.dallalor.notifs.LService;
 import com.facebook.FacebookSdk;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import server.CouponsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
 
-	private CouponsServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -119,13 +109,13 @@ public class SignJobsTest {
 		type(up, R.id.editPWdConfirm, "pass12");
 		click(up, R.id.btn_sign_up, true);
 		assertRed(up, "The passwords do not match.");
-		assertFalse(server.accountExists("dana@example.com"));
+		assertFalse(AppHost.server.accountExists("dana@example.com"));
 
 		type(up, R.id.editPWdConfirm, "pass11");
 		click(up, R.id.btn_sign_up, true);
 		assertTrue(up.isFinishing());
-		assertEquals("pass11", server.accountPassword("dana@example.com"));
-		assertEquals("Dana Cole", server.accountName("dana@example.com"));
+		assertEquals("pass11", AppHost.server.accountPassword("dana@example.com"));
+		assertEquals("Dana Cole", AppHost.server.accountName("dana@example.com"));
 		SignINActivity in = AppHost.follow(up, SignINActivity.class);
 		assertEquals("dana@example.com", ((EditText) in.findViewById(R.id.editEmail)).getText().toString());
 	}
@@ -156,12 +146,12 @@ public class SignJobsTest {
 		AppHost.settle();
 		assertEquals("Please don't revoke permisions. Try again !", ShadowToast.getTextOfLatestToast());
 		assertRed(in, "Please don't revoke permisions. Try again !");
-		assertFalse(server.accountExists("erin@example.com"));
+		assertFalse(AppHost.server.accountExists("erin@example.com"));
 
 		FacebookSdk.setAccount("fb42", "erin@example.com", "Erin", "Fox", "03/04/1990", null);
 		in.findViewById(R.id.login_button).performClick();
 		assertTrue(AppHost.waitFor(in::isFinishing));
-		assertEquals("Erin Fox", server.accountName("erin@example.com"));
+		assertEquals("Erin Fox", AppHost.server.accountName("erin@example.com"));
 		assertEquals("erin@example.com", GenVars.preferences.email);
 		assertEquals("fb42", GenVars.get_fb_id(in));
 		assertFalse(GenVars.get_loggedType(in));
@@ -174,7 +164,7 @@ public class SignJobsTest {
 		FacebookSdk.setAccount("fb7", "gus@example.com", "Gus", "Hill", "", null);
 		up.findViewById(R.id.login_button).performClick();
 		assertTrue(AppHost.waitFor(up::isFinishing));
-		assertEquals("Gus Hill", server.accountName("gus@example.com"));
+		assertEquals("Gus Hill", AppHost.server.accountName("gus@example.com"));
 		assertEquals("gus@example.com", GenVars.preferences.email);
 		assertFalse(AppHost.follow(up, MainActivity.class).isFinishing());
 	}
@@ -199,10 +189,10 @@ public class SignJobsTest {
 		assertTrue(done.isShowing());
 		assertEquals("Your password has been reset. Please check your email for further details.",
 				shadowOf(done).getMessage().toString());
-		List<CouponsServer.Mail> outbox = server.outbox();
+		List<CouponsServer.Mail> outbox = AppHost.server.outbox();
 		assertEquals(1, outbox.size());
 		assertEquals("anna@example.com", outbox.get(0).to());
-		String password = server.accountPassword("anna@example.com");
+		String password = AppHost.server.accountPassword("anna@example.com");
 		assertFalse("secret1".equals(password));
 		assertTrue(outbox.get(0).body().contains(password));
 	}
@@ -223,7 +213,7 @@ public class SignJobsTest {
 		assertTrue(AppHost.visibleTexts(row).contains("Sign Out"));
 		list.performItemClick(row, 4, list.getItemIdAtPosition(4));
 
-		assertTrue(AppHost.waitFor(() -> Integer.valueOf(50).equals(server.preferences("anna@example.com").get("distance"))));
+		assertTrue(AppHost.waitFor(() -> Integer.valueOf(50).equals(AppHost.server.preferences("anna@example.com").get("distance"))));
 		assertTrue(main.isFinishing());
 		assertFalse(GenVars.get_logged_in(main));
 		AppHost.follow(main, SignActivity.class);

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import com.dallalor.obj.User_Result;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +33,8 @@ import ro.evtedor.RTUI.R;
 @RunWith(RobolectricTestRunner.class)
 public class SignRulesTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static User_Result parse(String json) throws IOException {
 		return new JSParserUserResult().readJsonStream(new ByteArrayInputStream(json.getBytes("UTF-8")));
