@@ -10,9 +10,4 @@ public final class AccessToken {
 	AccessToken(String userId) {
 		this.userId = userId;
 	}
-
-	@Override
-	public String toString() {
-		return "AccessToken{" + userId + "}";
-	}
 }

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
@@ -55,22 +54,14 @@ public class GraphRequest {
 	private void execute() {
 		if (meCallback != null) {
 			JSONObject me = FacebookSdk.meProfile(token);
-			meCallback.onCompleted(me, new GraphResponse(me));
+			meCallback.onCompleted(me, new GraphResponse());
 			return;
 		}
-		JSONObject answer = null;
-		if ("me/permissions".equals(graphPath) && "DELETE".equalsIgnoreCase(parameters.getString("method"))) {
+		if ("me/permissions".equals(graphPath) && "DELETE".equalsIgnoreCase(parameters.getString("method")))
 			FacebookSdk.signOut();
-			answer = new JSONObject();
-			try {
-				answer.put("success", true);
-			} catch (JSONException e) {
-				Log.e("GD", "Facebook stand-in: " + e);
-			}
-		} else {
+		else
 			Log.e("GD", "Facebook stand-in: no answer for graph path " + graphPath);
-		}
 		if (callback != null)
-			callback.onCompleted(new GraphResponse(answer));
+			callback.onCompleted(new GraphResponse());
 	}
 }

@@ -24,7 +24,6 @@ import java.net.URL;
  */
 public class BitmapDownloader {
 
-	Context context;
 	int screenWidth;
 	float ratio;
 	String image_timestamp;
@@ -36,7 +35,6 @@ public class BitmapDownloader {
 	}
 
 	public BitmapDownloader(Context context, int screenWidth, float ratio, String image_timestamp) {
-		this.context = context;
 		this.screenWidth = screenWidth;
 		this.ratio = ratio;
 		this.image_timestamp = image_timestamp;

@@ -368,7 +368,7 @@ public class CouponsFragment extends Fragment{
 	     protected void sendRequest(String urlString) {	
 	    	
 	    	 // Cancellation is checked before connecting and again after the stream opens, so a
-	    	 // cancelled task does not parse into the shared list.
+	    	 // cancelled task parses no page.
 	    	 if(isCancelled()){
 	    	        return ;
 	    	    }

@@ -221,6 +221,7 @@ public class SignUPActivity extends Activity
 		            	 {	
 		            		 String email = object.getString("email");
 		            		 prefs.setPref("email", email);//save it in prefs for later use
+		            		 GenVars.set_fb_id(SignUPActivity.this, object.getString("id"));
 			                 String birthday = "";
 			                 String name=object.getString("first_name") + " " + object.getString("last_name");
 			                 SignUPActivity.this.email=email;//set this global val as stores it on submit (login)

@@ -118,16 +118,14 @@ public class CouponDetailJobsTest {
 		CouponDetailActivity d = openDetail(ANNA, 1);
 		d.findViewById(R.id.star_3).performClick();
 		assertEquals("11100", stars(d));
-		assertTrue(AppHost.waitFor(() -> AppHost.server.ratings(2).size() == 4));
-		assertEquals(4.0, AppHost.server.rating(2), 1e-9);
+		assertTrue(AppHost.waitFor(() -> AppHost.server.appRating(2) == 3));
 		d.findViewById(R.id.star_1).performClick();
 		assertEquals("10000", stars(d));
-		assertTrue(AppHost.waitFor(() -> AppHost.server.ratings(2).equals(List.of(5, 4, 4, 3, 1))));
+		assertTrue(AppHost.waitFor(() -> AppHost.server.appRating(2) == 1));
 		d.findViewById(R.id.star_1).performClick();
 		assertEquals("00000", stars(d));
 		assertEquals("Your rating is 0", ShadowToast.getTextOfLatestToast());
-		AppHost.settle();
-		assertEquals(List.of(5, 4, 4, 3, 1), AppHost.server.ratings(2));
+		assertTrue(AppHost.waitFor(() -> AppHost.server.appRating(2) == 0));
 	}
 
 	@Test

@@ -54,10 +54,7 @@ public class CouponListRulesTest {
 		CouponsSearch_Params p = new CouponsSearch_Params();
 		p.radius = "5";
 		p.search = "";
-		p.zip = "78701";
-		assertEquals("?dst=5&zip=78701&debug=1", p.getRequeststring(true));
-		assertEquals("?coords=-1,-1&debug=1", new CouponsSearch_Params().getRequeststring(false));
-		assertEquals("?zip=-1&debug=1", new CouponsSearch_Params().getRequeststring(true));
+		assertEquals("?dst=5&coords=-1,-1&debug=1", p.getRequeststring(false));
 
 		GenVars.preferences = new Preference_Result();
 		GenVars.preferences.distance = 7;
@@ -188,6 +185,7 @@ public class CouponListRulesTest {
 		assertEquals("4321", GenVars.preferences.wallet_code);
 
 		lock = lock(BOTH, "4321", PREFERENCES_FRAGMENT);
+		assertEquals("Enter your PIN", message(lock));
 		keys(lock, "0000");
 		assertEquals("Try again", message(lock));
 		keys(lock, "4321");

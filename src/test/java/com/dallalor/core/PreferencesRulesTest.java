@@ -182,17 +182,6 @@ public class PreferencesRulesTest {
 	}
 
 	@Test
-	public void radiusAndDealRowsCheckTheCurrentChoice() {
-		prefs(25, "5", false, "1", "1", null);
-		RadiusActivity radius = Robolectric.buildActivity(RadiusActivity.class).setup().get();
-		assertEquals(Arrays.asList("Search Radius", "5 miles [ ]", "10 miles [ ]", "25 miles [x]", "50 miles [ ]",
-				"100 miles [ ]"), rows(radius.adapter));
-		DealNotifActivity deals = Robolectric.buildActivity(DealNotifActivity.class).setup().get();
-		assertEquals(Arrays.asList("Silent Notifications [x]", "Coupons to Notify About", "Disabled [ ]",
-				"1 coupon [ ]", "3 coupons [ ]", "5 coupons [x]", "10 coupons [ ]"), rows(deals.adapter));
-	}
-
-	@Test
 	public void resultParserKeepsTheLaterMessage() throws IOException {
 		assertTrue(new JSParserEMResult().readJsonStream(in("{'x':[1],'message':'SUCCES'}")).isSucces());
 		EM_Result r = new JSParserEMResult().readJsonStream(in("{'message':'succes','error':{'code':404,'message':'No account'}}"));

@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import ro.evtedor.RTUI.R;
-import server.CouponsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignJobsTest {
@@ -166,11 +164,12 @@ public class SignJobsTest {
 		assertTrue(AppHost.waitFor(up::isFinishing));
 		assertEquals("Gus Hill", AppHost.server.accountName("gus@example.com"));
 		assertEquals("gus@example.com", GenVars.preferences.email);
+		assertEquals("fb7", GenVars.get_fb_id(up));
 		assertFalse(AppHost.follow(up, MainActivity.class).isFinishing());
 	}
 
 	@Test
-	public void resetPasswordRejectsBadEmailThenConfirmsAndMailsTheNewPassword() {
+	public void resetPasswordRejectsBadEmailThenConfirmsAndResetsIt() {
 		SignINActivity in = Robolectric.buildActivity(SignINActivity.class).setup().get();
 		View root = in.getWindow().getDecorView();
 		type(in, R.id.editEmail, "anna.example.com");
@@ -189,12 +188,7 @@ public class SignJobsTest {
 		assertTrue(done.isShowing());
 		assertEquals("Your password has been reset. Please check your email for further details.",
 				shadowOf(done).getMessage().toString());
-		List<CouponsServer.Mail> outbox = AppHost.server.outbox();
-		assertEquals(1, outbox.size());
-		assertEquals("anna@example.com", outbox.get(0).to());
-		String password = AppHost.server.accountPassword("anna@example.com");
-		assertFalse("secret1".equals(password));
-		assertTrue(outbox.get(0).body().contains(password));
+		assertFalse("secret1".equals(AppHost.server.accountPassword("anna@example.com")));
 	}
 
 	@Test

@@ -22,11 +22,6 @@ public class LoginButton extends Button {
 	private List<String> readPermissions;
 	private FacebookCallback<LoginResult> callback;
 
-	public LoginButton(Context context) {
-		super(context);
-		setText("Log in with Facebook");
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setText("Log in with Facebook");

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services maps: CameraUpdate. A target (null keeps the current one)
- * and a zoom, applied by GoogleMap.moveCamera / animateCamera.
+ * Stand-in for Google Play services maps: CameraUpdate. A target (null keeps the current one),
+ * applied by GoogleMap.moveCamera / animateCamera; nothing is drawn, so the zoom is not kept.
  */
 package com.google.android.gms.maps;
 
@@ -9,10 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdate {
 
 	final LatLng target;
-	final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

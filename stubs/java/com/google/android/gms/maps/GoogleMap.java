@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services maps: GoogleMap. Nothing is drawn; the map keeps its markers,
- * camera target and zoom so a run can read them back (getMarkers, getCameraTarget, getCameraZoom).
+ * and camera target so a run can read them back (getMarkers, getCameraTarget).
  */
 package com.google.android.gms.maps;
 
@@ -21,16 +21,12 @@ public class GoogleMap {
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
 	private LatLng cameraTarget;
-	private float cameraZoom;
 
 	GoogleMap() {
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public UiSettings getUiSettings() {
@@ -38,7 +34,6 @@ public class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -50,7 +45,6 @@ public class GoogleMap {
 	public void moveCamera(CameraUpdate update) {
 		if (update.target != null)
 			cameraTarget = update.target;
-		cameraZoom = update.zoom;
 	}
 
 	/** The camera jumps at once; the callback, if any, is told it finished. */
@@ -68,10 +62,5 @@ public class GoogleMap {
 	/** Read-back: where the camera points, or null if never moved. */
 	public LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	/** Read-back: the camera zoom, 0 if never set. */
-	public float getCameraZoom() {
-		return cameraZoom;
 	}
 }

@@ -1,16 +1,13 @@
 /*
- * Stand-in for Google Play services maps: UiSettings. Only keeps the flag it is given.
+ * Stand-in for Google Play services maps: UiSettings. Nothing is drawn, so the flag is not kept.
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-	private boolean zoomControlsEnabled;
-
 	UiSettings() {
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services maps: Marker. Made by GoogleMap.addMarker; keeps its position,
- * title and whether its info window was shown, for read-back.
+ * Stand-in for Google Play services maps: Marker. Made by GoogleMap.addMarker; keeps its position
+ * and title, for read-back. No info window is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,6 @@ public final class Marker {
 
 	private final LatLng position;
 	private final String title;
-	private boolean infoWindowShown;
 
 	/** Used by the GoogleMap stand-in; apps get markers from GoogleMap.addMarker. */
 	public Marker(LatLng position, String title) {
@@ -17,7 +16,6 @@ public final class Marker {
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
 	}
 
 	/** Read-back. */
@@ -28,10 +26,5 @@ public final class Marker {
 	/** Read-back. */
 	public String getTitle() {
 		return title;
-	}
-
-	/** Read-back. */
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
