@@ -82,6 +82,7 @@ public class PrefNotifCategoriesActivity extends Activity {
 	}
 
 	private class DownloadCategTask extends AsyncTask<String, Integer, Integer> {
+		ArrayList<Category> loaded = new ArrayList<Category>();
 
 		@Override
 		protected Integer doInBackground(String... urls) {
@@ -105,9 +106,9 @@ public class PrefNotifCategoriesActivity extends Activity {
 				if (this.isCancelled())
 					return;
 
-				// parseJson runs on the background thread and fills categories. The adapter is
-				// told about the change only in onPostExecute, on the UI thread.
-				parseJson();
+				// parseJson runs on the background thread and fills the task's list. categories
+				// and the adapter change only in onPostExecute, on the UI thread.
+				parseJson(loaded);
 
 			} catch (IOException e) {
 				Log.e("GD", "ERROR HTTP:" + e.getMessage());
@@ -127,20 +128,20 @@ public class PrefNotifCategoriesActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			arrangeCategories(loaded);
+			repairCategories();
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	// json parser
-	protected void parseJson() {
+	protected void parseJson(ArrayList<Category> tmp) {
 
-		ArrayList<Category> tmp = new ArrayList<Category>();
 		JSParserCategories parser = new JSParserCategories();
 		try {
 			parser.readJsonStream(inputStream, tmp);
-			arrangeCategories(tmp);
-			repairCategories();
 		} catch (IOException e) {
+			tmp.clear();
 			Log.e("GD", "ERROR DOWNLOAD JSON:");
 			e.printStackTrace();
 		}
@@ -151,7 +152,7 @@ public class PrefNotifCategoriesActivity extends Activity {
 	 * [A(0), B(parent A), C(0)] the result is A, B, C. Deeper levels and children whose parent is
 	 * absent are not added.
 	 */
-	private void arrangeCategories(ArrayList<Category> tmp) {
+	void arrangeCategories(ArrayList<Category> tmp) {
 
 		for (int i = 0; i < tmp.size(); i++) {
 
@@ -171,7 +172,7 @@ public class PrefNotifCategoriesActivity extends Activity {
 	 * Drops top-level entries that have no children. i-- re-checks the entry that slid into the
 	 * removed slot: [A, C, D(parent C)] removes A, then checks C at index 0.
 	 */
-	private void repairCategories() {
+	void repairCategories() {
 
 		for (int i = 0; i < categories.size(); i++) {
 

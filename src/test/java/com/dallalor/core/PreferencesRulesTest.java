@@ -15,6 +15,7 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dallalor.obj.Category;
 import com.dallalor.obj.EM_Result;
 import com.dallalor.obj.Preference_Params;
 import com.dallalor.obj.Preference_Result;
@@ -159,7 +160,10 @@ public class PreferencesRulesTest {
 				+ "{'id':11,'name':'Tacos','parent_id':1},{'id':31,'name':'Spa','parent_id':3},"
 				+ "{'id':111,'name':'Street tacos','parent_id':11},{'id':4,'name':'Fun','parent_id':0},"
 				+ "{'id':41,'name':'Movies','parent_id':4}]}");
-		screen.parseJson();
+		ArrayList<Category> loaded = new ArrayList<Category>();
+		screen.parseJson(loaded);
+		screen.arrangeCategories(loaded);
+		screen.repairCategories();
 		assertEquals(Arrays.asList("Food", "   Coffee [x]", "   Tacos [ ]", "Fun", "   Movies [ ]"), rows(screen.adapter));
 		assertEquals("Food", screen.categories.get(1).parent_name);
 	}
