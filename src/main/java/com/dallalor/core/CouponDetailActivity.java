@@ -791,19 +791,20 @@ public class CouponDetailActivity extends Activity {
 			// The geo URI uses 0,0 with a query, so the map searches by the encoded address and
 			// labels it with the encoded name.
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(String.format("geo:0,0(%s)?q=%s",
-							URLEncoder.encode(coupon.name, "UTF-8"),
-							URLEncoder.encode(coupon.address, "UTF-8"))));
+					Uri.parse(String.format("geo:0,0?q=%s(%s)",
+							URLEncoder.encode(coupon.address, "UTF-8"),
+							URLEncoder.encode(coupon.name, "UTF-8"))));
 
-			// The explicit class sends this only to the Google Maps app. Any failure to start it
-			// is ignored without a message.
+			// The explicit class sends this only to the Google Maps app. Any failure to start it,
+			// or a coupon with no address, gives a toast.
 			intent.setClassName("com.google.android.apps.maps",
 					"com.google.android.maps.MapsActivity");
 			startActivity(intent);
 		} catch (UnsupportedEncodingException e) {
 
 		} catch (Exception e) {
-
+			Toast.makeText(CouponDetailActivity.this, "Failed to open the map.",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}

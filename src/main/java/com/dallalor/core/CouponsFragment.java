@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallalor.obj.CouponsSearch_Params;
 import com.dallalor.obj.CouponsSearch_Result;
@@ -36,7 +37,7 @@ import ro.evtedor.RTUI.R;
 
 /**
  * Shows coupons near the current location, loaded one page of LIMIT items at a time. The field
- * start is the offset of the last page requested.
+ * start is the offset of the last page requested; a failed request takes its page back.
  */
 public class CouponsFragment extends Fragment{
 	
@@ -353,6 +354,8 @@ public class CouponsFragment extends Fragment{
 	
     private class DownloadCouponsTask extends AsyncTask<String, Integer, Integer> {
     	boolean from_scroll;
+    	// Set when the request fails, so no page came.
+    	boolean failed;
     	List<CouponsSearch_Result> page = new ArrayList<CouponsSearch_Result>();
     	
     	public DownloadCouponsTask(boolean from_scroll) {
@@ -392,9 +395,11 @@ public class CouponsFragment extends Fragment{
 	         }
 	                 
 	            catch(SocketTimeoutException e){
+	            	 failed = true;
 	            	 Log.e("GD", "ERROR HTTP:SOCKET" + e.getMessage()); 
 	            }
 	            catch(IOException e){
+	            	 failed = true;
 	            	 Log.e("GD", "ERROR HTTP:" +e.getMessage()); 	            	  
 	            }
 	            finally{
@@ -412,10 +417,18 @@ public class CouponsFragment extends Fragment{
 	    	  listAdapter.notifyDataSetChanged();
 	    	 
 	        if (!isCancelled()){
+	        	// A failed page is asked for again on the next scroll.
+	        	if (failed){
+	        		if (from_scroll)
+	        			start -=LIMIT;
+	        		Toast.makeText(getActivity(), "An error has occured. Please check the network settings.", Toast.LENGTH_LONG).show();
+	        	}
 	        	if (listAdapter.isEmpty()){
 		        	setEmptyListView(true);
-		        	// An empty result prompts for a city/zip, since the location may be the cause.
-		        	showCityZipInput(getActivity());
+		        	// An empty result prompts for a city/zip, since the location may be the cause; a
+		        	// failed request does not.
+		        	if (!failed)
+		        		showCityZipInput(getActivity());
 		        }else{
 		        	setEmptyListView(false);
 		        	// Notifications are sent only for a first page, not for pages added by

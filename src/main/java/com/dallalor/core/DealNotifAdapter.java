@@ -72,7 +72,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.BOLD);
 		holder.layout.setBackgroundColor(Color.parseColor("#DEDEDE"));
 	}else{
-		holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.NORMAL);
+		holder.txtTitle.setTypeface(null, Typeface.NORMAL);
 		holder.layout.setBackgroundColor(0);
 	}
     

@@ -2,6 +2,7 @@ package com.dallalor.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class DownloadPreferences {
     {
         String url_request = GenVars.serverUrl + "/getUserPreferences";
 
-        url_request += "?email=" + GenVars.User.get_email(this.ctx);
+        url_request += "?email=" + Uri.encode(GenVars.User.get_email(this.ctx), "@");
         return url_request;
     }
 
@@ -179,6 +180,12 @@ public class DownloadPreferences {
 
                             if (DownloadPreferences.this.ctx != null && DownloadPreferences.this.ctx instanceof SignINActivity)
                                 ((SignINActivity) DownloadPreferences.this.ctx).showWorkingControls(false, false, error + ".");
+                            else {
+                                // The splash has no message line, so it goes to sign-in.
+                                Intent i = new Intent(DownloadPreferences.this.ctx, SignINActivity.class);
+                                DownloadPreferences.this.ctx.startActivity(i);
+                                DownloadPreferences.this.ctx.finish();
+                            }
                         }
                     } else if (DownloadPreferences.this.ctx instanceof SignUPActivity) {
                         if (error == null) {

@@ -126,7 +126,8 @@ public class EmailToMerchant {
                 // activity.
                 EmailToMerchant.this.inputStream = connection.getErrorStream();
 
-                EmailToMerchant.this.parseJson();
+                if (EmailToMerchant.this.inputStream != null)
+                    EmailToMerchant.this.parseJson();
                 Log.e("GD", "ERROR :" + e.getMessage());
 
             } finally {
@@ -140,8 +141,10 @@ public class EmailToMerchant {
 
         // This is called when doInBackground() is finished
         protected void onPostExecute(Integer result) {
-            // Runs on the main thread; the activity shows the message and closes.
-            EmailToMerchant.this.emailToMerchantActivity.onReceiveResult(EmailToMerchant.this.send_result.message);
+            // Runs on the main thread; the activity shows the message and closes. No reply, or one
+            // that can't be read, shows a network error.
+            EmailToMerchant.this.emailToMerchantActivity.onReceiveResult(EmailToMerchant.this.send_result != null
+                    ? EmailToMerchant.this.send_result.message : "An error has occured. Please check the network settings.");
         }
     }
 }

@@ -19,7 +19,8 @@ import android.text.TextUtils;
  */
 public class GPSNetworkChecker {
     /**
-     * Stops dialogs from stacking: set once one is shown, cleared by either of its buttons.
+     * Stops dialogs from stacking: set once one is shown, cleared by either of its buttons or when
+     * it is cancelled with back or an outside touch.
      */
     public static boolean locationGPSNetwork_opened = false;
     public static AlertDialog dialogAlert;
@@ -78,15 +79,18 @@ public class GPSNetworkChecker {
 
             alertDialogBuilder.setNegativeButton("Cancel",
                     new RecheckOnClickListener(fnetwork_enabled, fwifi_enabled, context, fgps_enabled, location));
+            alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface paramDialogInterface) {
+                    GPSNetworkChecker.locationGPSNetwork_opened = false;
+                }
+            });
 
             try {
                 GPSNetworkChecker.dialogAlert = alertDialogBuilder.create();
                 GPSNetworkChecker.dialogAlert.show();
+                // Set only once the dialog shows.
+                locationGPSNetwork_opened = true;
             }catch(Exception ex) {}
-
-
-            // Set even when show() failed above.
-            locationGPSNetwork_opened = true;
         }
     }
 

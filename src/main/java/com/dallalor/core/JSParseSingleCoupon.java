@@ -99,6 +99,10 @@ public class JSParseSingleCoupon {
             }  else if (name.equals("coupon_image_url")) {
                 image_url = reader.nextString();//the coupon image url
             } else if (name.equals("merchant_punchcard_url")) {
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull();
+                    merchant_punchcard_url = "";
+                } else
                 merchant_punchcard_url = reader.nextString();//the merchant punchcard url
             }
             else if (name.equals("merchant_image")) {
@@ -133,7 +137,7 @@ public class JSParseSingleCoupon {
             if (name.equals("id")) {
                 coupon.id = reader.nextInt();// coupon id
             } else if (name.equals("merchant_id")) {
-                coupon.name = reader.nextString(); //coupon name
+                coupon.merchant_id = reader.nextString(); //merchant id
             } else if (name.equals("name")) {
                 coupon.name = reader.nextString(); //coupon name
             } else if (name.equals("description")) {
@@ -303,14 +307,16 @@ public class JSParseSingleCoupon {
      * @throws IOException
      */
     public void readPunchcards(JsonReader reader) throws IOException {
-        // Only an array value is read; each element is an object handled by readPunchcard.
+        // Only an array value is read; each element is an object handled by readPunchcard. Any
+        // other value, such as null, is skipped.
         if (reader.peek() == JsonToken.BEGIN_ARRAY) {
             reader.beginArray();
             while (reader.hasNext()) {
                 readPunchcard(reader);
             }
             reader.endArray();
-        }
+        } else
+            reader.skipValue();
     }
 
     /**

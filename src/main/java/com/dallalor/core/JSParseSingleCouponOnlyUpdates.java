@@ -57,6 +57,10 @@ public class JSParseSingleCouponOnlyUpdates {
 			} else if (name.equals("punchcards")) {
 				readPunchcards(reader);
 			} else if (name.equals("merchant_punchcard_url")) {
+				if(reader.peek()==JsonToken.NULL){
+					reader.nextNull();
+					merchant_punchcard_url = "";
+				} else
 				merchant_punchcard_url = reader.nextString(); }
 			  else if (name.equals("merchant_image")) {
 				if(reader.peek()==JsonToken.NULL){
@@ -242,7 +246,7 @@ public class JSParseSingleCouponOnlyUpdates {
 			reader.endArray();
 			return;
 		}
-
+		reader.skipValue();
 	}
 
 	public void readPunchcard(JsonReader reader) throws IOException {

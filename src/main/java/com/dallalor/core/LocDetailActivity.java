@@ -167,7 +167,7 @@ public class LocDetailActivity extends Activity {
 
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setData(Uri.parse("mailto:"));
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
 
 			try {
@@ -219,12 +219,12 @@ public class LocDetailActivity extends Activity {
 			Intent intent = new Intent(
 					android.content.Intent.ACTION_VIEW,
 					Uri.parse(String
-							.format("geo:0,0(%s)?q=%s", 
-									URLEncoder.encode(coupon.name, "UTF-8"),
-									URLEncoder.encode(coupon.address, "UTF-8"))));
+							.format("geo:0,0?q=%s(%s)", 
+									URLEncoder.encode(coupon.address, "UTF-8"),
+									URLEncoder.encode(coupon.name, "UTF-8"))));
 
-			// Targets the Google Maps app directly. If it is not installed, the exception is
-			// caught and nothing happens.
+			// Targets the Google Maps app directly. If it is not installed, or the coupon has no
+			// address, a toast says so.
 			intent.setClassName("com.google.android.apps.maps",
 					"com.google.android.maps.MapsActivity");
 			startActivity(intent);
@@ -232,7 +232,7 @@ public class LocDetailActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 
 		} catch (Exception e) {
-
+			Toast.makeText(this, "Failed to open the map.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -104,6 +104,8 @@ public class MainActivity extends LocationActivity {
 	
 	@Override
 	public void onDestroy(){
+		if (GenVars.mainActivity == this)
+			GenVars.mainActivity = null;
 		super.onDestroy();
 	}
 	

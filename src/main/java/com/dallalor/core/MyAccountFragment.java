@@ -194,7 +194,8 @@ public class MyAccountFragment extends Fragment {
 
 	/**
 	 * Sends the name and the email with the prefix removed; the password and the last argument are
-	 * null. The birthday text is captured here but only stored locally, in onReceiveResult.
+	 * null. The birthday, its label removed, is captured here but only stored locally, in
+	 * onReceiveResult.
 	 */
 	public void onUpdateAccount(View v) {
 
@@ -204,7 +205,7 @@ public class MyAccountFragment extends Fragment {
 		email = editEmail.getText().toString();
 		email = email.replace("Email: ", "");
 
-		birthday = editBirthday.getText().toString();
+		birthday = editBirthday.getText().toString().replace("Birthday (Optional): ", "");
 
 		UserTasks task = new UserTasks(this);
 		task.updateUser(fullName, email, null, null);
@@ -347,7 +348,7 @@ public class MyAccountFragment extends Fragment {
 		email = editEmail.getText().toString();
 		email = email.replace("Email: ", "");
 
-		birthday = editBirthday.getText().toString();
+		birthday = editBirthday.getText().toString().replace("Birthday (Optional): ", "");
 
 		UserTasks task = new UserTasks(this);
 		task.updateUser(fullName, email, password, null);
@@ -355,7 +356,7 @@ public class MyAccountFragment extends Fragment {
 
 	/**
 	 * selectedMonth is 0-based, hence the +1. There is no zero padding: year 2000, month index 4,
-	 * day 3 gives "5/3/2000".
+	 * day 3 gives "5/3/2000". The date is only shown; an update stores it.
 	 */
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 		// when dialog box is closed, below method will be called.
@@ -364,8 +365,7 @@ public class MyAccountFragment extends Fragment {
 			String month1 = String.valueOf(selectedMonth + 1);
 			String day1 = String.valueOf(selectedDay);
 
-			GenVars.User.birthday = month1 + "/" + day1 + "/" + year1;
-			editBirthday.setText("Birthday (Optional): " + GenVars.User.birthday);
+			editBirthday.setText("Birthday (Optional): " + month1 + "/" + day1 + "/" + year1);
 		}
 	};
 

@@ -57,7 +57,7 @@ public class PreferencesAdapter extends ArrayAdapter<RawPreference> {
 		RawPreference preference = peferences.get(position);
 		holder.chk_pref_check.setVisibility(View.GONE);
 		holder.txt_pref_result.setVisibility(View.GONE);
-		holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.NORMAL);
+		holder.txtTitle.setTypeface(null, Typeface.NORMAL);
 		// contains is case-sensitive and matches any tag holding "TITLE". The check further down
 		// excludes only an exact, case-insensitive "TITLE".
 		if(preference.tag.contains("TITLE")){
@@ -65,7 +65,7 @@ public class PreferencesAdapter extends ArrayAdapter<RawPreference> {
 			holder.layout.setBackgroundColor(Color.parseColor("#DEDEDE"));
 			holder.chk_pref_check.setVisibility(View.GONE);
 		}else{
-			holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.NORMAL);
+			holder.txtTitle.setTypeface(null, Typeface.NORMAL);
 			holder.layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 		holder.txtTitle.setText(preference.text);
@@ -134,7 +134,7 @@ public class PreferencesAdapter extends ArrayAdapter<RawPreference> {
 		
 		// Runs last, so a tag containing both INFO and TITLE ends up with plain styling.
 		if (preference.tag.contains("INFO")) {
-			holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.NORMAL);
+			holder.txtTitle.setTypeface(null, Typeface.NORMAL);
 			holder.layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 

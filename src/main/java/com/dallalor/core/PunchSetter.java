@@ -121,13 +121,15 @@ public class PunchSetter {
 	
 
 	/**
-	 * If reading fails, punch_result keeps its previous value, which may be null.
+	 * With no stream, or if reading fails, punch_result is null.
 	 */
 	protected void parseJson(InputStream inputStream) {
 	    
 		JSParserPunchResult parser = new JSParserPunchResult();
+		punch_result = null;
 		try {	
-		    punch_result = parser.readJsonStream(inputStream); 
+			if (inputStream != null)
+				punch_result = parser.readJsonStream(inputStream); 
 		} catch (IOException e) {
 	        Log.e("GD", "ERROR DOWNLOAD JSON:");
 	        e.printStackTrace();
@@ -269,8 +271,11 @@ public class PunchSetter {
 			if (isCancelled()) 
 				return;
 			// On success the message is shown and the result is passed to the activity. On error a
-			// dialog appears only when error_message is non-empty.
-			if (!error) {
+			// dialog appears only when error_message is non-empty. No readable reply is a network
+			// error.
+			if (punch_result == null)
+				showError("An error has occured. Please check the network settings.");
+			else if (!error) {
 				showMessage(punch_result.message);
 				CouponDetailActivity cda = (CouponDetailActivity)context;
 				cda.onReceivePunchResult(punch_result);

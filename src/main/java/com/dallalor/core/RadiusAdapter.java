@@ -68,7 +68,7 @@ public class RadiusAdapter extends ArrayAdapter<RawPreference> {
 			holder.chk_pref_check.setVisibility(View.GONE);
 		} else
 		{
-			holder.txtTitle.setTypeface(holder.txtTitle.getTypeface(), Typeface.NORMAL);
+			holder.txtTitle.setTypeface(null, Typeface.NORMAL);
 			holder.layout.setBackgroundColor(Color.TRANSPARENT);	 
 			holder.chk_pref_check.setVisibility(View.VISIBLE);
 		}

@@ -296,6 +296,11 @@ public class SignINActivity extends Activity
 		            	    showWorkingControls(false,false,"Please don't revoke permisions. Try again !"); 
 		            	    revokeFBApp(token);//Remove permissions / Revoke plugin
 		            	 }
+		            	 else if (object == null)
+		            	 {
+		            		 //The profile request failed (network error, expired token)
+		            		 Toast.makeText(SignINActivity.this, "Error getting user data ", Toast.LENGTH_LONG).show();
+		            	 }
 		            	 else
 		            	 {	
 		            		 String email = object.getString("email");

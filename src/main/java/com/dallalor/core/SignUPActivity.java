@@ -217,6 +217,11 @@ public class SignUPActivity extends Activity
 		            	    showWorkingControls(false,false,"Please don't revoke permisions. Try again !"); 
 		            	    revokeFBApp(token);//Remove permissions / Revoke plugin
 		            	 }
+		            	 else if (object == null)
+		            	 {
+		            		 //The profile request failed (network error, expired token)
+		            		 Toast.makeText(SignUPActivity.this, "Error getting user data ", Toast.LENGTH_LONG).show();
+		            	 }
 		            	 else
 		            	 {	
 		            		 String email = object.getString("email");

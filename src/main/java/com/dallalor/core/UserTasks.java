@@ -72,6 +72,9 @@ public class UserTasks {
 		if (!(password == null || password.isEmpty())) {
 			params.put("password", password);
 		}
+		if (!(receipt_email == null || receipt_email.isEmpty())) {
+			params.put("receipt_email", receipt_email);
+		}
 
 		execute("updateUser", params);
 	}
@@ -110,10 +113,11 @@ public class UserTasks {
 		public void sendRequest(String link) 
 		{
 			URL url;
+			HttpURLConnection connection = null;
 			try {
 				url = new URL(link);
 				// Open connection to URL
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
@@ -147,6 +151,9 @@ public class UserTasks {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("GD", "Exception1");
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 
 		}

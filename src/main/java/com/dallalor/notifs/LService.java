@@ -56,6 +56,17 @@ public class LService extends Service {
 		Log.e("GD", "SERV create");
 	}
 
+	/**
+	 * Stops the cycle and the location updates, so nothing runs after the service is gone.
+	 */
+	@Override
+	public void onDestroy() {
+		timerHandler.removeCallbacks(timerRunnable);
+		geolocManager.onPause();
+		geolocManager.onStop();
+		super.onDestroy();
+	}
+
 	public static boolean initialized = false;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

@@ -1,5 +1,7 @@
 package com.dallalor.obj;
 
+import android.net.Uri;
+
 import com.dallalor.core.GenVars;
 
 /**
@@ -87,7 +89,7 @@ public class Preference_Params {
 
 		ret = base;
 
-		ret += "email=" + email;
+		ret += "?email=" + Uri.encode(email, "@");
 		ret += "&distance=" + distance;
 		ret += "&ctg=" + categories;
 		// ereceipt is written as true or false here, but as 1 or 0 in getURLShort.
@@ -126,7 +128,7 @@ public class Preference_Params {
 		String c = "";
 
 		ret = c;
-		ret += "email=" + email;
+		ret += "email=" + Uri.encode(email, "@");
 		ret += "&distance=" + distance;
 		// Categories go under "categories" here but under "ctg" in getURL.
 		ret += "&categories=" + categories;

@@ -1,6 +1,7 @@
 package com.dallalor.obj;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.dallalor.core.GenVars;
 
@@ -43,7 +44,7 @@ public class Redeem_Params {
 			receipt = "1";
 
 			ret = "";
-			ret += "email=" + email;
+			ret += "email=" + Uri.encode(email, "@");
 			if (username != null && !username.isEmpty()) {
 				ret += "&username=" + username;
 			}

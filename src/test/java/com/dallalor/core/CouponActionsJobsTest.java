@@ -120,11 +120,26 @@ public class CouponActionsJobsTest {
 		AppHost.settle();
 		assertSame(empty, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(3, AppHost.server.punchUsage(ANNA, 501));
+
+		GenVars.serverUrl = "http://127.0.0.1:1";
+		AlertDialog offline = enterPunchCode(d, "TACO10");
+		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline));
+		assertEquals("An error has occured. Please check the network settings.", message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
 	public void emailToMerchantIsPostedThenTheFormCloses() {
 		CouponDetailActivity d = openDetail(ANNA, 1);
+		press(d, "Email");
+		EmailToMerchantActivity offline = AppHost.follow(d, EmailToMerchantActivity.class);
+		((EditText) offline.findViewById(R.id.edit_subj)).setText("Catering");
+		((EditText) offline.findViewById(R.id.edit_body)).setText("Do you cater events?");
+		GenVars.serverUrl = "http://127.0.0.1:1";
+		shadowOf(offline).clickMenuItem(R.id.action_send);
+		assertTrue(AppHost.waitFor(offline::isFinishing));
+		assertEquals("An error has occured. Please check the network settings.", ShadowToast.getTextOfLatestToast());
+		GenVars.serverUrl = AppHost.server.url();
+
 		press(d, "Email");
 		EmailToMerchantActivity e = AppHost.follow(d, EmailToMerchantActivity.class);
 		assertEquals("Congress Avenue Coffee", text(e, R.id.edit_to));

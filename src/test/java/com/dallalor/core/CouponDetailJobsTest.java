@@ -142,7 +142,7 @@ public class CouponDetailJobsTest {
 		assertEquals("http://congresscoffee.example", i.getDataString());
 		press(d, "Map");
 		i = started(d);
-		assertEquals("geo:0,0(Congress+Avenue+Coffee)?q=210+Congress+Ave", i.getDataString());
+		assertEquals("geo:0,0?q=210+Congress+Ave(Congress+Avenue+Coffee)", i.getDataString());
 		assertEquals("com.google.android.maps.MapsActivity", i.getComponent().getClassName());
 		press(d, "Share");
 		List<Uri> links = ShareDialog.getSharedLinks();

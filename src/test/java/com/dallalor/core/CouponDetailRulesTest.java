@@ -42,12 +42,13 @@ public class CouponDetailRulesTest {
 	@Test
 	public void singleCouponParserMapsNullsOrderAndReviewsInAString() throws Exception {
 		CouponsSearch_Result c = new JSParseSingleCoupon().readJsonStream(json("{'merchant_punchcard_url':'http://h/p/',"
-				+ "'coupon':{'id':7,'merchant_id':'9','name':'Shop','website':null,'alias':null,'cycle':null,"
+				+ "'coupon':{'id':7,'name':'Shop','merchant_id':'9','website':null,'alias':null,'cycle':null,"
 				+ "'phone':null,'business_email':null,'rating':null,'width':'12.5','height':300,'extra':[1]},"
 				+ "'punchcards':[{'id':1,'punch_name':'A'},{'id':null,'account_id':null,'punch_name':null,'punch_limit':null}],"
 				+ "'place':{'opening_hours':['Mon','Tue'],'reviews':'[{\\'author_name\\':null,\\'text\\':\\'Good\\',\\'rating\\':4,\\'time\\':86400}]'},"
 				+ "'merchant_image':null,'coupon_image_url':'http://h/i/'}"));
 		assertEquals("Shop", c.name);
+		assertEquals("9", c.merchant_id);
 		assertNull(c.website);
 		assertEquals("", c.alias + c.cycle + c.phone + c.business_email + c.merchant_image);
 		assertEquals(0, c.rating, 0);
@@ -64,7 +65,7 @@ public class CouponDetailRulesTest {
 		assertEquals("Good", c.place.reviews.get(0).text);
 		assertEquals(86400, c.place.reviews.get(0).time);
 
-		c = new JSParseSingleCoupon().readJsonStream(json("{'coupon':{'id':8},'place':null}"));
+		c = new JSParseSingleCoupon().readJsonStream(json("{'punchcards':null,'merchant_punchcard_url':null,'coupon':{'id':8},'place':null}"));
 		assertEquals(8, c.id);
 		assertNull(c.title);
 		assertNull(c.punchcard);
@@ -88,9 +89,10 @@ public class CouponDetailRulesTest {
 		assertNull(c.place.opening_hours);
 		assertTrue(c.place.reviews.isEmpty());
 
-		new JSParseSingleCouponOnlyUpdates().readJsonStream(json("{'coupon':{'rating':'4.5'},"
+		new JSParseSingleCouponOnlyUpdates().readJsonStream(json("{'punchcards':null,'merchant_punchcard_url':null,'coupon':{'rating':'4.5'},"
 				+ "'place':{'reviews':'[{\\'author_name\\':\\'Al\\',\\'rating\\':null}]'}}"), c);
 		assertEquals(4.5, c.rating, 0);
+		assertEquals("", c.punchcard.merchant_punchcard_url);
 		assertEquals("Al", c.place.reviews.get(0).author_name);
 		assertEquals(0, c.place.reviews.get(0).rating, 0);
 	}

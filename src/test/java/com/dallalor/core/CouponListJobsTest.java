@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,8 +88,13 @@ public class CouponListJobsTest {
 		ImageView image = (ImageView) row.findViewById(R.id.img_coupon);
 		assertEquals(ImageLoader.getFromCache(key).bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
 
+		GenVars.serverUrl = "http://127.0.0.1:1";
 		for (int i = 0; i < 20 && list.getLastVisiblePosition() < 9; i++)
 			drag(list, 400, 20);
+		assertTrue(AppHost.waitFor(() -> "An error has occured. Please check the network settings.".equals(ShadowToast.getTextOfLatestToast())));
+		GenVars.serverUrl = AppHost.server.url();
+		drag(list, 20, 400);
+		drag(list, 400, 20);
 		assertTrue(AppHost.waitFor(() -> list.getCount() == 12));
 		assertEquals(List.of(12, 7), ids(list).subList(10, 12));
 	}

@@ -44,11 +44,16 @@ public class DeviceChecksTest {
 	}
 
 	@Test
-	public void locationOffOnSignInAsksAgainAfterCancelAndOpensLocationSettings() {
+	public void locationOffOnSignInAsksAgainAfterBackOrCancelAndOpensLocationSettings() {
 		Context app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 		SignINActivity in = Robolectric.buildActivity(SignINActivity.class).setup().get();
+		AlertDialog backed = shownDialog("Location Service Not Enabled.");
+		backed.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		in = Robolectric.buildActivity(SignINActivity.class).setup().get();
 		AlertDialog first = shownDialog("Location Service Not Enabled.");
+		assertNotSame(backed, first);
 
 		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

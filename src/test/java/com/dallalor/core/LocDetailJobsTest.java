@@ -56,6 +56,6 @@ public class LocDetailJobsTest {
 		press(loc, "Website");
 		assertEquals("http://congresscoffee.example", started(loc).getDataString());
 		press(loc, "Map");
-		assertEquals("geo:0,0(Congress+Avenue+Coffee)?q=210+Congress+Ave", started(loc).getDataString());
+		assertEquals("geo:0,0?q=210+Congress+Ave(Congress+Avenue+Coffee)", started(loc).getDataString());
 	}
 }

@@ -49,11 +49,20 @@ public class MyAccountJobsTest {
 		MainActivity main = AppHost.openMain(30.2672, -97.7431);
 		View root = PreferencesJobsTest.drawer(main, "My Account").getView();
 		assertEquals("Email: " + ANNA, text(root, R.id.editEmail));
+		root.findViewById(R.id.editBirthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 21, picker.getDatePicker().getYear());
+		picker.updateDate(2000, 4, 3);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Birthday (Optional): 5/3/2000", text(root, R.id.editBirthday));
+		assertEquals(null, GenVars.User.birthday);
 		((EditText) root.findViewById(R.id.editFullName)).setText("Anna Jones");
 		AppHost.tap(root, "Update Account");
 		assertTrue(AppHost.waitFor(() -> "Your account has been updated.".equals(text(root, R.id.txtResult))));
 		assertEquals("Anna Jones", AppHost.server.accountName(ANNA));
 		assertEquals("Anna Jones", GenVars.User.get_name(main));
+		assertEquals("5/3/2000", GenVars.User.birthday);
 
 		AppHost.tap(root, "Change Password");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,14 +78,8 @@ public class MyAccountJobsTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(prompt.isShowing());
 		assertTrue(AppHost.waitFor(() -> "newpass".equals(AppHost.server.accountPassword(ANNA))));
-
-		AppHost.tap(root, "Birthday (Optional)");
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 21, picker.getDatePicker().getYear());
-		picker.updateDate(2000, 4, 3);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
-		assertEquals("Birthday (Optional): 5/3/2000", text(root, R.id.editBirthday));
+		assertTrue(AppHost.waitFor(() -> root.findViewById(R.id.txtResult).isShown()));
+		assertEquals("5/3/2000", GenVars.User.birthday);
 	}
 
 	@Test

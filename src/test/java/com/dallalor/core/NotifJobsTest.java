@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -60,7 +61,7 @@ public class NotifJobsTest {
 	public void serviceNotifiesNearbyCouponsReplacesOldOnesAndTapOpensTheCoupon() {
 		AppHost.signedIn("anna@example.com");
 		AppHost.setLocation(30.2672, -97.7431);
-		Robolectric.buildService(LService.class).create();
+		ServiceController<LService> service = Robolectric.buildService(LService.class).create();
 		assertEquals(List.of("Congress Avenue Coffee", "Lone Star Tacos", "Sixth Street Bakery"), titles(notified(1, 2, 3)));
 
 		AppHost.setLocation(39.7392, -104.9903);
@@ -71,6 +72,12 @@ public class NotifJobsTest {
 		NotifCouponDetailActivity detail = Robolectric.buildActivity(NotifCouponDetailActivity.class, tap).setup().get();
 		assertEquals(denver.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
 				((TextView) detail.findViewById(R.id.txt_name)).getText().toString());
+
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		AppHost.setLocation(41.8864, -87.6186);
+		AppHost.settle();
+		assertEquals(Set.of(13, 14, 15), NotifCouponDetailActivity.hash_coupons.keySet());
 	}
 
 	@Test

@@ -99,23 +99,37 @@ public class SignJobsTest {
 	}
 
 	@Test
+	public void splashForAnAccountTheServerDoesNotKnowOpensSignIn() {
+		GenVars.set_logged_in(RuntimeEnvironment.getApplication(), true);
+		GenVars.User.set_email(RuntimeEnvironment.getApplication(), "gone@example.com");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(AppHost.waitFor(splash::isFinishing));
+		AppHost.follow(splash, SignINActivity.class);
+	}
+
+	@Test
 	public void emailSignUpShowsMismatchInRedThenCreatesAccountAndOpensSignIn() {
 		SignUPActivity up = Robolectric.buildActivity(SignUPActivity.class).setup().get();
 		type(up, R.id.editFullName, "Dana Cole");
-		type(up, R.id.editEmail, "dana@example.com");
+		type(up, R.id.editEmail, "dana+deals@example.com");
 		type(up, R.id.editPwd, "pass11");
 		type(up, R.id.editPWdConfirm, "pass12");
 		click(up, R.id.btn_sign_up, true);
 		assertRed(up, "The passwords do not match.");
-		assertFalse(AppHost.server.accountExists("dana@example.com"));
+		assertFalse(AppHost.server.accountExists("dana+deals@example.com"));
 
 		type(up, R.id.editPWdConfirm, "pass11");
 		click(up, R.id.btn_sign_up, true);
 		assertTrue(up.isFinishing());
-		assertEquals("pass11", AppHost.server.accountPassword("dana@example.com"));
-		assertEquals("Dana Cole", AppHost.server.accountName("dana@example.com"));
+		assertEquals("pass11", AppHost.server.accountPassword("dana+deals@example.com"));
+		assertEquals("Dana Cole", AppHost.server.accountName("dana+deals@example.com"));
 		SignINActivity in = AppHost.follow(up, SignINActivity.class);
-		assertEquals("dana@example.com", ((EditText) in.findViewById(R.id.editEmail)).getText().toString());
+		assertEquals("dana+deals@example.com", ((EditText) in.findViewById(R.id.editEmail)).getText().toString());
+
+		type(in, R.id.editPwd, "pass11");
+		click(in, R.id.btn_sign_in, false);
+		assertTrue(AppHost.waitFor(in::isFinishing));
+		assertEquals("dana+deals@example.com", GenVars.preferences.email);
 	}
 
 	@Test
@@ -160,6 +174,12 @@ public class SignJobsTest {
 	public void facebookOnSignUpScreenOpensCouponsStraightAway() {
 		SignUPActivity up = Robolectric.buildActivity(SignUPActivity.class).setup().get();
 		FacebookSdk.setAccount("fb7", "gus@example.com", "Gus", "Hill", "", null);
+		up.findViewById(R.id.login_button).performClick();
+		FacebookSdk.signOut();
+		AppHost.settle();
+		assertEquals("Error getting user data ", ShadowToast.getTextOfLatestToast());
+		assertFalse(up.isFinishing());
+
 		up.findViewById(R.id.login_button).performClick();
 		assertTrue(AppHost.waitFor(up::isFinishing));
 		assertEquals("Gus Hill", AppHost.server.accountName("gus@example.com"));
