@@ -96,7 +96,7 @@ public class CouponDetailActivity extends Activity {
 
 		// actionbar
 		ab = getActionBar();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ab.setTitle("");

@@ -42,7 +42,7 @@ public class DealNotifActivity extends Activity {
 		ab = getActionBar();
 
 		// The action bar up button needs API 11 or later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		ab.setTitle("Deal Notifications");

@@ -73,7 +73,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		holder.layout.setBackgroundColor(Color.parseColor("#DEDEDE"));
 	}else{
 		holder.txtTitle.setTypeface(null, Typeface.NORMAL);
-		holder.layout.setBackgroundColor(0);
+		holder.layout.setBackgroundColor(Color.TRANSPARENT);
 	}
     
 	holder.txtTitle.setText(rp.text);

@@ -64,7 +64,7 @@ public class LocDetailActivity extends Activity {
 		setWalletControls();
 		ab = getActionBar();
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		   ActionBar actionBar = getActionBar();
 		   actionBar.setDisplayHomeAsUpEnabled(true);
 		}

@@ -47,7 +47,7 @@ public class MainActivity extends LocationActivity {
 
 	/**
 	 * These constants are drawer positions and must match the order of menuImages and
-	 * R.array.menuright_array. selectItem also tests the literal values 0 and 1.
+	 * R.array.menuright_array.
 	 */
 	private static int FRAGMENT_WALLET = 0; 
 	private static int FRAGMENT_CHANGE_LOCATIOM = 1; 
@@ -380,10 +380,10 @@ public class MainActivity extends LocationActivity {
 			setActionBack(false);
 			return true;
 		case R.id.action_drawer_menu:
-			if (!mDrawerLayout.isDrawerOpen(5)) {
-				mDrawerLayout.openDrawer(5);
+			if (!mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+				mDrawerLayout.openDrawer(Gravity.RIGHT);
 			} else {
-				mDrawerLayout.closeDrawer(5);
+				mDrawerLayout.closeDrawer(Gravity.RIGHT);
 			}
 			return super.onOptionsItemSelected(item);
 		default:
@@ -439,20 +439,20 @@ public class MainActivity extends LocationActivity {
 	}
 
 	/**
-	 * Position 1 hides the back arrow, position 0 leaves it unchanged, and every other position
-	 * shows it. Positions 0 and 1 use the location title.
+	 * The change-location position hides the back arrow, the wallet position leaves it unchanged,
+	 * and every other position shows it. These two positions use the location title.
 	 */
 	private void selectItem(int position, boolean init) {
 		// update the main content by replacing fragments
 		
-		if(position == 1){
+		if(position == FRAGMENT_CHANGE_LOCATIOM){
 			setActionBack(false);
-		}else if(position != 0){
+		}else if(position != FRAGMENT_WALLET){
 			setActionBack(true);
 		}
 		mDrawerList.setItemChecked(position, true);
 		
-		if(position != 1 && position != 0){
+		if(position != FRAGMENT_CHANGE_LOCATIOM && position != FRAGMENT_WALLET){
 			setTitle(mItemTitles[position]);
 		}else{
 			setMainTitle();
@@ -468,7 +468,7 @@ public class MainActivity extends LocationActivity {
 			if(GenVars.preferences.wallet_code == null || GenVars.preferences.wallet_code.isEmpty()){
 				fragment = new WalletFragment();
 				setActionBack(true);
-				setTitle(mItemTitles[0]);
+				setTitle(mItemTitles[FRAGMENT_WALLET]);
 			}else{ //needs code to continue
 				cancelDownloadCoupons();
 				LockActivity.testCode = GenVars.preferences.wallet_code;
@@ -533,7 +533,7 @@ public class MainActivity extends LocationActivity {
 		//open wallet
 		Fragment	fragment = new WalletFragment();
 		setActionBack(true);
-		setTitle(mItemTitles[0]);
+		setTitle(mItemTitles[FRAGMENT_WALLET]);
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.content_frame, fragment);
@@ -543,7 +543,7 @@ public class MainActivity extends LocationActivity {
 	
 	public void setFragmentToHome() {
 		//open activity_main content
-		mDrawerList.setItemChecked(1, true);
+		mDrawerList.setItemChecked(FRAGMENT_CHANGE_LOCATIOM, true);
 		
 		Fragment	fragment = new CouponsFragment();
 		if(couponsFragment == null){
@@ -623,7 +623,7 @@ public class MainActivity extends LocationActivity {
 			// Coupons reload on a location change only while the coupons fragment is displayed; the
 			// first page replaces the rows of the old place.
 			cf.emptyList();
-			cf.downoadCoupons(0, 10, false);
+			cf.downoadCoupons(0, cf.LIMIT, false);
 		}
 	}
 
@@ -634,11 +634,11 @@ public class MainActivity extends LocationActivity {
 			GPSNetworkChecker.dialogAlert.dismiss();
 		}
 		
-		// 2211 re-runs the enable check. 1122 with location still off opens city search, but only
+		// WIFI_REQUEST re-runs the enable check. LOCATION_REQUEST with location still off opens city search, but only
 		// while the coupons fragment is displayed.
-		if(requestCode == 2211){
+		if(requestCode == GPSNetworkChecker.WIFI_REQUEST){
 			GPSNetworkChecker.enableGPSLocationWifiNetwork(this);
-		}else if(requestCode == 1122){
+		}else if(requestCode == GPSNetworkChecker.LOCATION_REQUEST){
 			if(!GPSNetworkChecker.isEnabledGPSLocationWifiNetwork(this)){
 				Fragment f;
 				f = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);

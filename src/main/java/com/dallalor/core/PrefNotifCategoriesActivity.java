@@ -46,7 +46,7 @@ public class PrefNotifCategoriesActivity extends Activity {
 		setContentView(R.layout.activity_notif_categories);
 		getActionBar().setIcon(R.drawable.rola);
 		ab = getActionBar();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ab.setTitle("Notifications Categories");

@@ -23,7 +23,7 @@ public class PrivacyActivity extends Activity {
 		
 		getActionBar().setIcon(R.drawable.rola);
 		ab = getActionBar();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		ab.setTitle("Privacy");
 		WebView webview_privacy = (WebView) findViewById(R.id.webview_privacy);

@@ -319,10 +319,10 @@ public class SignUPActivity extends Activity
 	{
 		//This should be called to propagate data back to facebook plugin/fragment
 		//We check if data belongs to facebook plugin (fragment) by evaluation of request code
-		//We check for requestCode values (1122,2211) -> meaning that we opened intents for GPS/Wifi services
-		//So here (if request code is not 1122/2211) we raise the callback to notify facebook class
+		//We check for requestCode values (LOCATION_REQUEST, WIFI_REQUEST) -> meaning that we opened intents for GPS/Wifi services
+		//So here (if request code is not one of them) we raise the callback to notify facebook class
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode!=2211) &&(requestCode!=1122))
+		if ((requestCode!=GPSNetworkChecker.WIFI_REQUEST) &&(requestCode!=GPSNetworkChecker.LOCATION_REQUEST))
 		{
 			//this is related to facebook
 			callbackManager.onActivityResult(requestCode, resultCode, data);//this passes the event to the plugin we are using
@@ -335,14 +335,14 @@ public class SignUPActivity extends Activity
 			GPSNetworkChecker.dialogAlert.dismiss(); //Close the dialog 
 		}
 			
-		if(requestCode==2211)
+		if(requestCode==GPSNetworkChecker.WIFI_REQUEST)
 		{
 			//the calling activity asked for services to be enabled
 			//we just opened the os selector for these - so we need to check if they are not
 			// and create dialogs for wanted services
 			GPSNetworkChecker.enableGPSLocationWifiNetwork(this);
 		}
-		else if (requestCode==1122)
+		else if (requestCode==GPSNetworkChecker.LOCATION_REQUEST)
 		{
 			//activity asked for wifi only. we just check to see if it is enebled.
 			GPSNetworkChecker.isEnabledGPSLocationWifiNetwork(this);				
