@@ -871,8 +871,8 @@ public class CouponDetailActivity extends Activity {
 		txt_redeem.setEnabled(false);
 		txt_redeem.setText("Redeemed");
 		img_redeem.setEnabled(false);
-		img_redeem.setAlpha((float) 0.7);
-		txt_redeem.setAlpha((float) 0.5);
+		img_redeem.setAlpha(0.7f);
+		txt_redeem.setAlpha(0.5f);
 
 		layout_redeem.setEnabled(false);
 
@@ -889,8 +889,8 @@ public class CouponDetailActivity extends Activity {
 
 				img_redeem.setEnabled(true);
 				img_redeem.setImageResource(R.drawable.redeem);
-				img_redeem.setAlpha((float) 1);
-				txt_redeem.setAlpha((float) 1);
+				img_redeem.setAlpha(1f);
+				txt_redeem.setAlpha(1f);
 				layout_redeem.setEnabled(true);
 			}
 		}, 3 * 1000);

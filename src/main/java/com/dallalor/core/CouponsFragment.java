@@ -201,7 +201,7 @@ public class CouponsFragment extends Fragment{
 		  
 		  // These overlay views sit in the activity's content root, outside this fragment's view,
 		  // and would stay on screen after detach.
-		  ViewGroup root = (ViewGroup) ((Activity)getActivity()).findViewById(android.R.id.content);
+		  ViewGroup root = (ViewGroup) getActivity().findViewById(android.R.id.content);
 	       
 	        if (txtNoresult!=null){
 	          root.removeView(txtNoresult);
@@ -226,7 +226,7 @@ public class CouponsFragment extends Fragment{
 		
 		// Removes views from a previous onCreateView first, so repeated creation doesn't stack
 		// duplicate overlays.
-		ViewGroup root = (ViewGroup) ((Activity)getActivity()).findViewById(android.R.id.content);
+		ViewGroup root = (ViewGroup) getActivity().findViewById(android.R.id.content);
        
         if (txtNoresult!=null){
           root.removeView(txtNoresult);

@@ -521,7 +521,7 @@ public class MainActivity extends LocationActivity {
 
 	private void cancelDownloadCoupons() {
 		FragmentManager fragmentManager = getFragmentManager();
-		Fragment f = (Fragment) fragmentManager.findFragmentById(R.id.content_frame);
+		Fragment f = fragmentManager.findFragmentById(R.id.content_frame);
 		CouponsFragment cf;
 		if (f instanceof CouponsFragment){
 			cf = (CouponsFragment)f;
@@ -564,7 +564,7 @@ public class MainActivity extends LocationActivity {
 		Fragment f;
 		// Back leaves normally only from the coupons screen. Any other fragment returns to coupons
 		// instead.
-		f = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+		f = getFragmentManager().findFragmentById(R.id.content_frame);
 		if (f instanceof CouponsFragment){
 			super.onBackPressed();
 		}else{
@@ -575,7 +575,7 @@ public class MainActivity extends LocationActivity {
 	
 	public void onUpdateAccount(View v){
 		Fragment f;
-		f = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+		f = getFragmentManager().findFragmentById(R.id.content_frame);
 		if (f instanceof MyAccountFragment){
 			MyAccountFragment fa = (MyAccountFragment)f;
 			fa.onUpdateAccount(v);
@@ -616,7 +616,7 @@ public class MainActivity extends LocationActivity {
 	protected void onLocationChangedReceived(){
 		super.onLocationChangedReceived();
 		Fragment f;
-		f = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+		f = getFragmentManager().findFragmentById(R.id.content_frame);
 		CouponsFragment cf;
 		if (f instanceof CouponsFragment){
 			cf = (CouponsFragment)f;
@@ -641,7 +641,7 @@ public class MainActivity extends LocationActivity {
 		}else if(requestCode == GPSNetworkChecker.LOCATION_REQUEST){
 			if(!GPSNetworkChecker.isEnabledGPSLocationWifiNetwork(this)){
 				Fragment f;
-				f = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+				f = getFragmentManager().findFragmentById(R.id.content_frame);
 				if (f instanceof CouponsFragment){
 					Intent intent = new Intent(MainActivity.this, SearchCityActivity.class);
 					startActivity(intent);
