@@ -262,8 +262,7 @@ public class CouponDetailActivity extends Activity {
 		ImageView img_phone = (ImageView) findViewById(R.id.img_phone);
 
 		if (coupon.phone != null && !coupon.phone.isEmpty()) {
-			String text = coupon.phone;
-			txt_phone.setText(text);
+			txt_phone.setText(coupon.phone);
 			txt_phone.setVisibility(View.VISIBLE);
 			img_phone.setVisibility(View.VISIBLE);
 
@@ -277,8 +276,7 @@ public class CouponDetailActivity extends Activity {
 		ImageView img_website = (ImageView) findViewById(R.id.img_website);
 
 		if (coupon.website != null && !coupon.website.isEmpty()) {
-			String text = coupon.website;
-			txt_website.setText(text);
+			txt_website.setText(coupon.website);
 			txt_website.setVisibility(View.VISIBLE);
 			img_website.setVisibility(View.VISIBLE);
 
@@ -725,7 +723,6 @@ public class CouponDetailActivity extends Activity {
 		ImageView img_send_email = (ImageView) findViewById(R.id.img_send_email);
 		ImageView img_call_phone = (ImageView) findViewById(R.id.img_call_phone);
 		ImageView img_globe = (ImageView) findViewById(R.id.img_globe);
-		ImageView btn_locate_map = (ImageView) findViewById(R.id.img_locate);
 		ImageView img_share_fb = (ImageView) findViewById(R.id.img_share_fb);
 
 		// Each button is greyed and disabled when its data is null or empty. The handlers re-check
@@ -785,8 +782,6 @@ public class CouponDetailActivity extends Activity {
 	}
 
 	public void locateOnMap() {
-		String lat = coupon.lat + "";
-		String lng = coupon.lng + "";
 		try {
 			// The geo URI uses 0,0 with a query, so the map searches by the encoded address and
 			// labels it with the encoded name.

@@ -78,8 +78,7 @@ public class GenVars {
             tmDevice = "" + Build.SERIAL;
         }
 
-        String dev_id = tmDevice;
-        return dev_id;
+        return tmDevice;
     }
 
     public static ArrayList<SearchCityResult> RECENTS;

@@ -39,8 +39,7 @@ public class PreferenceSetter {
 	}
 	private String getURLShort(){
 		Preference_Params preference_Params=new Preference_Params();
-		String url_params = preference_Params.getURLShort();
-		return url_params;
+		return preference_Params.getURLShort();
 	}
 	private class SetPreferencesTask extends AsyncTask<String, Integer, Integer> {
 		@Override
@@ -79,9 +78,7 @@ public class PreferenceSetter {
 				wr.flush();
 				wr.close();
 
-				InputStream in;
-				in = urlConnection.getInputStream();
-				inputStream = in;
+				inputStream = urlConnection.getInputStream();
 				if (inputStream == null)
 					Log.e("GD", " inputStream IS NULL");
 				if (isCancelled())

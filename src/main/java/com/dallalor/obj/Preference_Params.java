@@ -125,9 +125,6 @@ public class Preference_Params {
 		wallet_coupons = getWallets();
 		view_zip = pr.view_zip;
 
-		String c = "";
-
-		ret = c;
 		ret += "email=" + Uri.encode(email, "@");
 		ret += "&distance=" + distance;
 		// Categories go under "categories" here but under "ctg" in getURL.
