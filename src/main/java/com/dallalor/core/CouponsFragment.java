@@ -540,12 +540,12 @@ public class CouponsFragment extends Fragment{
     	    
     	        // Set only once the user starts a touch scroll, so onScroll calls from layout
     	        // alone never trigger a load.
-    	        boolean idle;
+    	        boolean user_scrolled;
     	 
     		    @Override
     		    public void onScrollStateChanged(AbsListView view, int scrollState) {
     		        if (scrollState == SCROLL_STATE_TOUCH_SCROLL){
-    		           idle = true;  
+    		           user_scrolled = true;  
     		        }
     		        
     		    }
@@ -554,9 +554,9 @@ public class CouponsFragment extends Fragment{
         public void onScroll(AbsListView view, int firstVisibleItem,
         		int visibleItemCount, int totalItemCount) {
 	            // load the next page once the end of the list is visible after a user scroll
-	            if (visibleItemCount + 0== totalItemCount-firstVisibleItem+0  && idle && !bottom_reached ) {
+	            if (visibleItemCount + 0== totalItemCount-firstVisibleItem+0  && user_scrolled && !bottom_reached ) {
 	            	
-	            	idle=false;
+	            	user_scrolled=false;
 	            	
 	            	// Blocks further page requests until a download finishes and clears it.
 	            	bottom_reached=true;

@@ -61,7 +61,7 @@ public class GPSNetworkChecker {
             alertDialogBuilder.setMessage(errorMessage);
             alertDialogBuilder.setPositiveButton("Open Settings",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             GPSNetworkChecker.locationGPSNetwork_opened = false;
                             if (!fnetwork_enabled && !fwifi_enabled) {
                                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -73,14 +73,14 @@ public class GPSNetworkChecker {
                                 context.startActivityForResult(intent, GPSNetworkChecker.LOCATION_REQUEST);
                             }
 
-                            paramDialogInterface.dismiss();
+                            dialog.dismiss();
                         }
                     });
 
             alertDialogBuilder.setNegativeButton("Cancel",
                     new RecheckOnClickListener(fnetwork_enabled, fwifi_enabled, context, fgps_enabled, location));
             alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface paramDialogInterface) {
+                public void onCancel(DialogInterface dialog) {
                     GPSNetworkChecker.locationGPSNetwork_opened = false;
                 }
             });

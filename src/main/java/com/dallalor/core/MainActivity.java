@@ -237,23 +237,23 @@ public class MainActivity extends LocationActivity {
 	}
 	
 	private boolean onSplash(){
-		// z is true only when the user is logged in, has a stored email and has category
+		// can_show is true only when the user is logged in, has a stored email and has category
 		// preferences loaded. Every other case redirects.
-		boolean z = false;
+		boolean can_show = false;
 		boolean logged_in = GenVars.get_logged_in(MainActivity.this);
 		
 		String email_pref = new SharedPrefs(MainActivity.this).getPref("email");
 		
 		if(logged_in && email_pref != null && !email_pref.isEmpty()){
 			if(GenVars.preferences != null && GenVars.preferences.arCategories != null){
-				z = true;
+				can_show = true;
 			}else{
 				gotoSplash();
 			}
 		}else{
 			gotoSignIn();
 		}
-		return z;
+		return can_show;
 	}
 
 	private void gotoSignIn(){
@@ -398,30 +398,30 @@ public class MainActivity extends LocationActivity {
 	 * state it is "Austin (78701)".
 	 */
 	private String getMainTitle(){
-		String z = "";
+		String title = "";
 		if(GenVars.preferences == null){
-			z = "";
+			title = "";
 		}else{
-			z = "Coupons";
+			title = "Coupons";
 			if(GenVars.city != null && !GenVars.city.isEmpty()){
-				z = GenVars.city;
+				title = GenVars.city;
 				if(
 						GenVars.preferences.view_zip != null
 					&&  GenVars.preferences.view_zip.equals("1")
 					&& GenVars.zip != null && !GenVars.zip.isEmpty()
 					&& GenVars.state != null && !GenVars.state.isEmpty()
 					){
-					z = GenVars.city + ", " + GenVars.state + " (" + GenVars.zip + ")";				
+					title = GenVars.city + ", " + GenVars.state + " (" + GenVars.zip + ")";				
 				}else if(
 						GenVars.preferences.view_zip != null
 						&&  GenVars.preferences.view_zip.equals("1")
 						&& GenVars.zip != null && !GenVars.zip.isEmpty()
 						){
-					z = GenVars.city + " (" + GenVars.zip + ")";				
+					title = GenVars.city + " (" + GenVars.zip + ")";				
 				}
 			}
 		}
-		return z;
+		return title;
 	}
 	
 	public void setMainTitle(){

@@ -24,7 +24,7 @@ class RecheckOnClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
 
         // Cleared first so the re-check below is allowed to show a new dialog.
         GPSNetworkChecker.locationGPSNetwork_opened = false;
@@ -39,7 +39,7 @@ class RecheckOnClickListener implements DialogInterface.OnClickListener {
         if (!fgps_enabled || !location_enabled) {
             try{
                 Handler handler = new Handler();
-                handler.postDelayed(new RecheckRunnable(RecheckOnClickListener.this, context), 5000);
+                handler.postDelayed(new RecheckRunnable(context), 5000);
             }catch (Exception ex) {}
         }
     }

@@ -7,11 +7,9 @@ import android.app.Activity;
  */
 class RecheckRunnable implements Runnable {
 
-    final RecheckOnClickListener owner;
     private final Activity context;
 
-    RecheckRunnable(RecheckOnClickListener owner, Activity context) {
-        this.owner=owner;
+    RecheckRunnable(Activity context) {
         this.context = context;
     }
 

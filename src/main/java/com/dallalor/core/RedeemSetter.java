@@ -42,9 +42,9 @@ public class RedeemSetter {
 		// Any earlier request is cancelled before the new parameters are checked.
 		if (redeemTask!=null)
 			redeemTask.cancel(true);
-		Redeem_Params redeem_Params_Params = new Redeem_Params(coupon, context);
-	    String url = redeem_Params_Params.getURL();
-		String url_short = redeem_Params_Params.getURLShort();
+		Redeem_Params redeem_Params = new Redeem_Params(coupon, context);
+	    String url = redeem_Params.getURL();
+		String url_short = redeem_Params.getURLShort();
 		// If either URL part is null, nothing is sent, and an earlier task has already been
 		// cancelled.
 		if (url==null || url_short==null)

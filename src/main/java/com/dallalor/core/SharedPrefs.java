@@ -17,9 +17,9 @@ public class SharedPrefs {
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
-	public void setPref(String pref_name, String prefix_value) {
+	public void setPref(String pref_name, String value) {
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putString(pref_name, prefix_value);
+		edit.putString(pref_name, value);
 		edit.commit();		
 }
 
@@ -28,9 +28,9 @@ public class SharedPrefs {
 		return pref.getString(pref_name, null);
 	}
 
-	public void setPrefInt(String pref_name, int prefix_value) {
+	public void setPrefInt(String pref_name, int value) {
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putInt(pref_name, prefix_value);
+		edit.putInt(pref_name, value);
 		edit.commit();		
 }
 
@@ -39,9 +39,9 @@ public class SharedPrefs {
 		return pref.getInt(pref_name, -1);
 	}
 
-	public void setPrefBool(String pref_name, boolean prefix_value) {
+	public void setPrefBool(String pref_name, boolean value) {
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putBoolean(pref_name, prefix_value);
+		edit.putBoolean(pref_name, value);
 		edit.commit();		
 }
 

@@ -141,7 +141,7 @@ public class SignUPActivity extends Activity
 			//show sign-in activity
 			Intent intent = new Intent(this, SignINActivity.class);
 			startActivity(intent);
-			trackLogin(); //track the sign-up action in google analytics (custom event log)
+			trackSignUp(); //track the sign-up action in google analytics (custom event log)
 			finish();
 		}
 		else
@@ -361,9 +361,9 @@ public class SignUPActivity extends Activity
 	}
 
 	/**
-	 * This method tracks a login over RTUI accounts
+	 * This method tracks the creation of an RTUI account
 	 */
-	private void trackLogin() 
+	private void trackSignUp() 
 	{
 		// Get tracker.
 		Tracker t = ((GoogleAnalyticsApp) this.getApplication()).getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);

@@ -63,10 +63,10 @@ public class Preference_Result {
 		return ret;
 	}
 
-	public void setWalletCoupons(String cat) {
+	public void setWalletCoupons(String coupons) {
 
 		arWallet_coupons = new ArrayList<String>();
-		String[] parts = cat.split(",");
+		String[] parts = coupons.split(",");
 
 		for (String part : parts) {
 			if (isInteger(part.trim())) {
