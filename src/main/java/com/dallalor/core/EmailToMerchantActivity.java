@@ -42,9 +42,6 @@ public class EmailToMerchantActivity extends Activity {
         edit_to.setText(EmailToMerchantActivity.merchant_name);
         // Keeps the keyboard closed on entry, until the user taps a field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-
-        EditText edit_subj = (EditText)findViewById(R.id.edit_subj);
-        EditText edit_body = (EditText)findViewById(R.id.edit_body);
     }
 
     /**

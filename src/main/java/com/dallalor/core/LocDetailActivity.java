@@ -209,9 +209,6 @@ public class LocDetailActivity extends Activity {
 	}
 
 	public void locateOnMap() {
-		String lat = String.valueOf(coupon.lat);
-		String lon = String.valueOf(coupon.lng);
-
 		try {
 
 			// geo:0,0 with q= searches for the address, labelled with the name. Both are

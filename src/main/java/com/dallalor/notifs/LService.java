@@ -12,7 +12,6 @@ public class LService extends Service {
 	final int UPDATE_INTERVAL = 60000;
 	Handler timerHandler;
 
-	int n = 0;
 	/**
 	 * Every 60 s this resumes location updates and pauses them 9 s later, giving a 9-second window
 	 * each minute. The first window starts 1 s after onCreate. Rescheduling comes before the pause
