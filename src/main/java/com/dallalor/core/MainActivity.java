@@ -634,8 +634,8 @@ public class MainActivity extends LocationActivity {
 			GPSNetworkChecker.dialogAlert.dismiss();
 		}
 		
-		// WIFI_REQUEST re-runs the enable check. LOCATION_REQUEST with location still off opens city search, but only
-		// while the coupons fragment is displayed.
+		// WIFI_REQUEST re-runs the enable check. LOCATION_REQUEST with location still off opens city
+		// search, but only while the coupons fragment is displayed.
 		if(requestCode == GPSNetworkChecker.WIFI_REQUEST){
 			GPSNetworkChecker.enableGPSLocationWifiNetwork(this);
 		}else if(requestCode == GPSNetworkChecker.LOCATION_REQUEST){
